@@ -873,8 +873,9 @@ public class NativeAdHelper {
 
             LibraryBridge.SendMessageFromNativeToGame("OnNativeAdFullScreenClosed", getTypeName(TYPE_FULLSCREEN));
 
-            // Starts loading the next fullscreen ad as soon as this one closes. It is skipped if a
-            // cached or loading one exists.
+            // Starts loading the next fullscreen ad as soon as this one closes. The shown ad is
+            // destroyed first; the preload is still skipped while one is loading.
+            destroyAdByType(TYPE_FULLSCREEN);
             preloadNativeAd(activity, adUnitIdFullScreen, TYPE_FULLSCREEN);
             Log.d(TAG, "[Native ad] FullScreen hidden");
             // Runs last, after the fullscreen flags and overlay are cleared, so that the lock
