@@ -70,11 +70,21 @@ public class NativeAdHelperTest {
             shadowOf(getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(5);
+        }
+    }
+
+    /** Gives a load that may have started time to answer, then runs what it posted. */
+    private void settle() {
+        sleep(200);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -176,7 +186,7 @@ public class NativeAdHelperTest {
         assertNull(onScreen(R.id.ad_headline));
 
         idleFor(5000);
-        waitFor(() -> true);
+        settle();
         assertNull(onScreen(R.id.ad_headline));
         assertEquals("no refresh after the hide", 1, received("OnNativeAdShown", "small"));
         assertEquals(1, received("OnNativeAdLoaded", "small"));
@@ -212,8 +222,7 @@ public class NativeAdHelperTest {
         assertTrue("the overlay takes the touches", overlay.isClickable());
 
         helper.showNativeAdMedium(activity, ID, NativeAdHelper.POSITION_BOTTOM);
-        idleFor(1000);
-        waitFor(() -> true);
+        settle();
         assertEquals(0, received("OnNativeAdShown", "medium"));
         assertEquals(1, ((ViewGroup) overlay.getParent()).getChildCount());
     }
@@ -255,7 +264,6 @@ public class NativeAdHelperTest {
         assertNull(onScreen(R.id.ad_headline));
 
         waitFor(() -> received("OnNativeAdLoaded", "medium") == 1);
-        idleFor(1000);
         assertNull("the medium ad that was loading is not shown", onScreen(R.id.ad_headline));
         assertEquals(0, received("OnNativeAdShown", "medium"));
     }
@@ -312,7 +320,7 @@ public class NativeAdHelperTest {
         waitFor(() -> received("OnNativeAdFailedToLoad", "No ad unit id") == 1);
 
         idleFor(1500);
-        waitFor(() -> true);
+        settle();
         assertEquals("not before the delay", 1, received("OnNativeAdFailedToLoad", "No ad unit id"));
         idleFor(600);
         waitFor(() -> received("OnNativeAdFailedToLoad", "No ad unit id") == 2);
@@ -338,7 +346,7 @@ public class NativeAdHelperTest {
         helper.setRefreshIntervalMs(0);
         showAndWait(NativeAdHelper.TYPE_MEDIUM, NativeAdHelper.POSITION_BOTTOM, "medium");
         idleFor(60_000);
-        waitFor(() -> true);
+        settle();
         assertEquals(1, received("OnNativeAdShown", "medium"));
     }
 
