@@ -126,8 +126,7 @@ public class NativeAdHelperTest {
             case NativeAdHelper.TYPE_VERY_SMALL: helper.showNativeAdVerySmall(activity, ID, pos); break;
             case NativeAdHelper.TYPE_SMALL: helper.showNativeAdSmall(activity, ID, pos); break;
             case NativeAdHelper.TYPE_MEDIUM: helper.showNativeAdMedium(activity, ID, pos); break;
-            case NativeAdHelper.TYPE_COLLAPSIBLE: helper.showNativeAdCollapsible(activity, ID, pos); break;
-            default: helper.showNativeAdFullScreen(activity, ID);
+            default: helper.showNativeAdCollapsible(activity, ID, pos);
         }
     }
 
@@ -135,8 +134,11 @@ public class NativeAdHelperTest {
         long before = received("OnNativeAdShown", typeName);
         show(type, pos);
         waitFor(() -> received("OnNativeAdShown", typeName) > before);
-        TextView headline = onScreen(R.id.ad_headline);
-        return headline.getText().toString();
+        return headlineOnScreen();
+    }
+
+    private String headlineOnScreen() {
+        return ((TextView) onScreen(R.id.ad_headline)).getText().toString();
     }
 
     private void showFullScreen() {
@@ -251,7 +253,7 @@ public class NativeAdHelperTest {
         assertFalse(LibraryBridge.IsShowFullScreenNative);
         assertNull(onScreen(R.id.safe_area_root));
         assertEquals(1, received("OnNativeAdFullScreenClosed", "fullscreen"));
-        assertEquals("the small ad comes back", small, ((TextView) onScreen(R.id.ad_headline)).getText().toString());
+        assertEquals("the small ad comes back", small, headlineOnScreen());
         waitFor(() -> received("OnNativeAdPreloaded", "fullscreen") == 1);
         assertTrue("the next fullscreen ad is cached", helper.isNativeAdReady(NativeAdHelper.TYPE_FULLSCREEN));
     }
@@ -340,7 +342,7 @@ public class NativeAdHelperTest {
         String first = showAndWait(NativeAdHelper.TYPE_SMALL, NativeAdHelper.POSITION_BOTTOM, "small");
         idleFor(3000);
         waitFor(() -> received("OnNativeAdShown", "small") == 2);
-        String second = ((TextView) onScreen(R.id.ad_headline)).getText().toString();
+        String second = headlineOnScreen();
         assertNotEquals(first, second);
 
         helper.setRefreshIntervalMs(0);
