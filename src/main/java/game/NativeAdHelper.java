@@ -1345,10 +1345,9 @@ public class NativeAdHelper {
         countDownTimer = new CountDownTimer(millis, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // Integer division rounds down, so one is added to count the second still in
-                // progress. With a 5 s timer the first tick arrives near 4990 ms, and 4990 / 1000
-                // + 1 shows "5" rather than "4".
-                int secondsLeft = (int) (millisUntilFinished / 1000) + 1;
+                // Rounds up, so the second still in progress is counted. With a 5 s timer the
+                // first tick arrives at 5000 ms or just below, and both show "5".
+                int secondsLeft = (int) ((millisUntilFinished + 999) / 1000);
                 activity.runOnUiThread(() -> {
                     if (countdownText != null) {
                         countdownText.setText(String.valueOf(secondsLeft));
@@ -1397,7 +1396,7 @@ public class NativeAdHelper {
     private void setIconOrHide(ImageView v, NativeAd.Image icon) {
         if (v == null) return;
         if (icon == null || icon.getDrawable() == null) {
-            v.setVisibility(View.VISIBLE);
+            v.setVisibility(View.GONE);
         } else {
             v.setVisibility(View.VISIBLE);
             v.setImageDrawable(icon.getDrawable());

@@ -239,6 +239,8 @@ public class NativeAdHelperTest {
         View close = onScreen(R.id.ad_close_button);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertEquals(View.GONE, close.getVisibility());
+        shadowOf(getMainLooper()).idle();
+        assertEquals("the first tick shows the whole count", "3", countdown.getText().toString());
 
         idleFor(1100);
         int secondsLeft = Integer.parseInt(countdown.getText().toString());
