@@ -2122,7 +2122,6 @@ public class NativeAdHelper {
         // The mask keeps only the bits that Gravity.BOTTOM sets. BOTTOM|CENTER_HORIZONTAL (0x51)
         // masks to 0x50 and matches. TOP|CENTER_HORIZONTAL (0x31) and CENTER (0x11) both mask to
         // 0x10 and do not match.
-        int vg = gravity & 0x50;
-        return vg == Gravity.BOTTOM;
+        return (gravity & Gravity.BOTTOM) == Gravity.BOTTOM;
     }
 }
