@@ -680,7 +680,7 @@ public class NativeAdHelper {
                 // The ratio runs from 1 to 0 as the section shrinks. At half height, alpha is 0.5
                 // and the section is shifted down 6 px; at zero height it is fully transparent and
                 // 12 px down.
-                float ratio = (float) value / (float) startH;
+                float ratio = (float) value / startH;
                 finalTarget.setAlpha(ratio);
                 finalTarget.setTranslationY((1f - ratio) * 12f);
             });
@@ -2041,19 +2041,18 @@ public class NativeAdHelper {
     }
 
     /**
-     * The argument is multiplied by 1000, so it is read as seconds despite the parameter name.
-     * Passing 30 stores 30_000 ms.
+     * The argument is in seconds despite the method name. Passing 30 stores 30_000 ms.
      */
-    public void setRetryDelayMs(long delayMs) {
-        retryDelayMs = (long) delayMs * 1000L;
+    public void setRetryDelayMs(long delaySeconds) {
+        retryDelayMs = delaySeconds * 1000L;
     }
     /**
      * The argument is in seconds. Passing 45 stores 45_000 ms, and passing 0 or less turns refresh
      * off because scheduleRefresh returns early.
      */
-    public void setRefreshIntervalMs(long refreshseconds) {
-        refreshIntervalMs = (long) refreshseconds * 1000L;
-        Log.d(TAG, "Set refresh interval to " + refreshseconds + "s");
+    public void setRefreshIntervalMs(long refreshSeconds) {
+        refreshIntervalMs = refreshSeconds * 1000L;
+        Log.d(TAG, "Set refresh interval to " + refreshSeconds + "s");
     }
     private boolean isValidAdType(int type) {
         return type == TYPE_VERY_SMALL
