@@ -1821,7 +1821,7 @@ public class NativeAdHelper {
      * brought forward and focused first, then the host is put back above it only if it still holds
      * ads.
      */
-    public void onActivityResume(Activity activity, View v) {
+    public void onActivityResume(Activity activity, View unityView) {
         if (activity == null) return;
 
         activity.runOnUiThread(() ->
@@ -1848,15 +1848,15 @@ public class NativeAdHelper {
 
                 // The Unity player is given focus again. Wrapping the call keeps a failure from
                 // aborting the rest of the resume handling.
-                if (v != null) {
-                    decor.bringChildToFront(v);
-                    v.requestFocus();
-                    v.requestFocusFromTouch();
-                    v.invalidate();
+                if (unityView != null) {
+                    decor.bringChildToFront(unityView);
+                    unityView.requestFocus();
+                    unityView.requestFocusFromTouch();
+                    unityView.invalidate();
 
                     try {
-                        if (v instanceof UnityPlayer) {
-                            ((UnityPlayer) v).windowFocusChanged(true);
+                        if (unityView instanceof UnityPlayer) {
+                            ((UnityPlayer) unityView).windowFocusChanged(true);
                         }
                     } catch (Exception ignored) {
                     }
