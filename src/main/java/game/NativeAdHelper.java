@@ -1546,10 +1546,9 @@ public class NativeAdHelper {
         // This uses the attached-overlay check, not isShowingFullScreen. A fullscreen ad that has
         // been requested but not yet shown does not block readiness.
         boolean fullscreenShowing = isFullScreenNativeShowing();
-        // Both halves of the inner OR reduce to "fullscreen is showing". So any type, fullscreen
-        // included, reports not ready while the fullscreen overlay is attached, even when an ad is
-        // loaded.
-        boolean ready = hasAd && !((type != TYPE_FULLSCREEN && fullscreenShowing) || (type == TYPE_FULLSCREEN && fullscreenShowing));
+        // Any type, fullscreen included, reports not ready while the fullscreen overlay is
+        // attached, even when an ad is loaded.
+        boolean ready = hasAd && !fullscreenShowing;
 
         Log.d(TAG, "isNativeAdReady[AdMob] type=" + type + " ready=" + ready + " hasAd=" + hasAd + " loading=" + isLoading(type) + " fullscreenShowing=" + fullscreenShowing);
         return ready;
@@ -1883,7 +1882,7 @@ public class NativeAdHelper {
      */
     public void showLastAdAfterDelay(Activity activity, long delayMs) {
         if (activity == null) return;
-        if (isSdkInitialized == false) return;
+        if (!isSdkInitialized) return;
 
         activity.runOnUiThread(() ->
         {
